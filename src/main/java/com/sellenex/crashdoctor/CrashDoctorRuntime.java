@@ -4,6 +4,7 @@ import com.sellenex.crashdoctor.analyze.AnalysisContext;
 import com.sellenex.crashdoctor.analyze.AnalysisPipeline;
 import com.sellenex.crashdoctor.analyze.AnalysisReport;
 import com.sellenex.crashdoctor.analyze.SuspectRanker;
+import com.sellenex.crashdoctor.model.Confidence;
 import com.sellenex.crashdoctor.model.DiagnosisResult;
 import com.sellenex.crashdoctor.model.EnvironmentInfo;
 import com.sellenex.crashdoctor.model.ModInfo;
@@ -89,6 +90,10 @@ public final class CrashDoctorRuntime {
 
         // A fresh pipeline is built on each call.
         AnalysisReport report = AnalysisPipeline.createDefault().run(context);
+        if (!CrashWatchdog.config().showLowConfidence()) {
+            report = new AnalysisReport(report.diagnoses().stream()
+                    .filter(d -> d.confidence() != Confidence.LOW).toList(), report.internalErrors());
+        }
         List<SuspectRanker.Suspect> suspects = SuspectRanker.rank(report, context);
 
         CrashDoctorConfig config = CrashWatchdog.config();

@@ -116,6 +116,8 @@ public class CrashDoctorScreen extends class_437 {
      */
     @Override
     protected void method_25426() {
+        // Shown again (e.g. back from a confirm dialog): worker results apply once more.
+        closed = false;
         switch (tab) {
             case DIAGNOSIS -> initDiagnosisTab();
             case HISTORY -> initHistoryTab();

@@ -1,0 +1,9 @@
+// Stand-in for brigadier: a command line that names no command.
+package com.mojang.brigadier.exceptions;
+
+public class CommandSyntaxException extends Exception {
+
+    public CommandSyntaxException(String message) {
+        super(message);
+    }
+}

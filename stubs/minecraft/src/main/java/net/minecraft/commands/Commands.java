@@ -1,0 +1,14 @@
+// Stand-in for Minecraft: Commands, which makes literal command nodes.
+package net.minecraft.commands;
+
+import com.mojang.brigadier.builder.LiteralArgumentBuilder;
+
+public final class Commands {
+
+    private Commands() {
+    }
+
+    public static <T> LiteralArgumentBuilder<T> m_82127_(String name) {
+        return LiteralArgumentBuilder.literal(name);
+    }
+}
