@@ -257,13 +257,14 @@ public final class MissingClassAnalyzer implements CrashAnalyzer {
     /**
      * Compares mod ids case-insensitively against whole package segments. For
      * "com.example.mymod.api.Foo" the segments are {com, example, mymod, api}: id "mymod" matches,
-     * "my" does not. The first mod in context.mods() order wins.
+     * "my" does not. The first mod in context.mods() order wins. The loader's built-in minecraft and
+     * java entries are skipped, so a missing game or Java class reaches its own case.
      */
     private static Optional<ModInfo> providerBySegment(AnalysisContext context, String missingClass) {
         String packageName = packageOf(missingClass).toLowerCase(Locale.ROOT);
         Set<String> segments = Set.of(packageName.split("\\."));
         return context.mods().stream()
-                .filter(mod -> !mod.id().equals("crash_doctor"))
+                .filter(mod -> !Set.of("crash_doctor", "minecraft", "java").contains(mod.id()))
                 .filter(mod -> segments.contains(mod.id().toLowerCase(Locale.ROOT)))
                 .findFirst();
     }

@@ -317,16 +317,18 @@ public final class BisectSession {
             return;
         }
         int open = json.indexOf('[', start);
-        // Entries are read from the first '[' after the key up to the next ']'.
-        int close = json.indexOf(']', open);
-        if (open < 0 || close < 0) {
+        if (open < 0) {
             return;
         }
-        Matcher m = ENTRY_FIELD.matcher(json.substring(open, close));
+        // Entries are read from the first '[' after the key up to the next ']' outside a quoted
+        // value, so a jar named "[1.20.1] foo.jar" does not end the list.
+        Matcher m = ENTRY_FIELD.matcher(json).region(open, json.length());
         String jar = null;
+        int last = open;
         // Each "jar" is paired with the "name" that follows it. A name with no preceding jar is
         // ignored.
-        while (m.find()) {
+        while (m.find() && json.indexOf(']', last) > m.start()) {
+            last = m.end();
             if (m.group(1).equals("jar")) {
                 jar = unescape(m.group(2));
             } else if (jar != null) {

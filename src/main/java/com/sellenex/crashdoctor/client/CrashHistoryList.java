@@ -65,8 +65,9 @@ public final class CrashHistoryList extends class_4280<CrashHistoryList.Row> {
     }
 
     /**
-     * History keeps only file names. crash-reports is searched before logs, so a name found in
-     * both resolves to crash-reports. The result is null if the name is in neither.
+     * History keeps only file names. crash-reports is searched before logs, then the game directory
+     * itself (where the JVM writes hs_err_pid*.log), so a name found in several resolves to the
+     * first. The result is null if the name is in none.
      */
     @Nullable
     private static Path resolve(String fileName) {
@@ -76,7 +77,11 @@ public final class CrashHistoryList extends class_4280<CrashHistoryList.Row> {
             return inCrashReports;
         }
         Path inLogs = gameDir.resolve("logs").resolve(fileName);
-        return Files.isRegularFile(inLogs) ? inLogs : null;
+        if (Files.isRegularFile(inLogs)) {
+            return inLogs;
+        }
+        Path inGameDir = gameDir.resolve(fileName);
+        return Files.isRegularFile(inGameDir) ? inGameDir : null;
     }
 
     @Nullable

@@ -233,7 +233,8 @@ public final class CrashPopupApp {
                 JScrollPane.HORIZONTAL_SCROLLBAR_NEVER), BorderLayout.CENTER);
         frame.add(buttons, BorderLayout.SOUTH);
 
-        frame.setSize(660, 520);
+        // Wide enough for the whole button row, which FlowLayout would otherwise cut off.
+        frame.setSize(Math.max(660, buttons.getPreferredSize().width), 520);
         frame.setLocationRelativeTo(null);  // center on screen
 
         // Bring the window to the front, then release always-on-top so it

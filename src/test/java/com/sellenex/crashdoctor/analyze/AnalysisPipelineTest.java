@@ -30,6 +30,7 @@ class AnalysisPipelineTest {
             crash-a.txt; net.fabricmc.loader.impl.FormattedException: Duplicate mod: user; duplicate-mod/user; user
             crash-a.txt; org.spongepowered.asm.mixin.transformer.throwables.MixinTransformerError: An unexpected critical error was encountered|Caused by: org.spongepowered.asm.mixin.injection.throwables.InjectionError: Critical injection failure: @Inject could not find any targets in net.minecraft.class_310 from mod examplemod -> examplemod.mixins.json:ClientMixin; mixin-failure/examplemod.mixins.json; examplemod
             crash-a.txt; java.lang.NoClassDefFoundError: com/lib/api/Thing|\tat com.example.user.Main.init(Main.java:10)|Caused by: java.lang.ClassNotFoundException: com.lib.api.Thing|\tat java.base/jdk.internal.loader.BuiltinClassLoader.loadClass(BuiltinClassLoader.java:641); missing-class/com.lib.api.Thing; user
+            crash-a.txt; java.lang.NoClassDefFoundError: net/minecraft/class_9999; missing-class/net.minecraft.class_9999;
             crash-a.txt; java.lang.OutOfMemoryError: Java heap space|\tat java.base/java.util.Arrays.copyOf(Arrays.java:3512); memory/Java heap space;
             latest.log; [12:00:01] [Render thread/ERROR]: GLFW error 65542: WGL: The driver does not appear to support OpenGL; graphics/driver-init;
             crash-a.txt; com.google.gson.JsonSyntaxException: Unterminated object at line 3 column 5 path $.x|Failed to load config file config/examplemod-client.json; config-corruption/examplemod-client.json; examplemod
@@ -40,12 +41,12 @@ class AnalysisPipelineTest {
             crash-a.txt; java.lang.IllegalStateException: boom|\tat com.example.user.Main.tick(Main.java:5)|\tat net.minecraft.class_310.method_1523(class_310.java:9); generic/IllegalStateException; user
             """)
     void primaryDiagnosisAndTopSuspect(String file, String text, String diagnosis, String suspect) throws Exception {
-        List<ModInfo> mods = List.of(
+        List<ModInfo> mods = List.of(new ModInfo("minecraft", "Minecraft", "1.20.1", null),
                 TestFiles.mod(game, "user", "com/example/user/Main.class", ""),
                 TestFiles.mod(game, "foo", "com/example/foo/Other.class", ""),
                 TestFiles.mod(game, "examplemod", "com/example/mixin/ClientMixin.class", ""));
         if (diagnosis.startsWith("duplicate-mod/")) {
-            Files.copy(mods.get(0).jarPath(), game.resolve("mods/user-old.jar"));
+            Files.copy(mods.get(1).jarPath(), game.resolve("mods/user-old.jar"));
         }
         String body = text.replace("|", "\n");
         AnalysisContext context = TestFiles.context(game, (file.startsWith("crash-") ? "crash-reports/" : "logs/") + file,

@@ -57,12 +57,13 @@ class BisectSessionTest {
 
     @Test
     void firstRoundKeepsWhatEnabledModsNeedAndCancelRestoresEveryJar() throws Exception {
-        BisectSession session = BisectSession.start(game, mods("a", "b", "c", "d")).orElseThrow();
-        assertEquals(List.of(new BisectSession.Entry("b.jar", "B")), session.disabledNow());
-        assertEquals(List.of("b.jar"), jarsIn("mods-disabled/bisect"));
+        // A ']' in a jar name must not end the saved list.
+        BisectSession session = BisectSession.start(game, mods("a", "[1.20.1] b", "c", "d")).orElseThrow();
+        assertEquals(List.of(new BisectSession.Entry("[1.20.1] b.jar", "[1.20.1] b")), session.disabledNow());
+        assertEquals(List.of("[1.20.1] b.jar"), jarsIn("mods-disabled/bisect"));
 
         BisectSession.load(game).orElseThrow().cancelAndRestore();
-        assertEquals(List.of("a.jar", "b.jar", "c.jar", "crash_doctor.jar", "d.jar"), jarsIn("mods"));
+        assertEquals(List.of("[1.20.1] b.jar", "a.jar", "c.jar", "crash_doctor.jar", "d.jar"), jarsIn("mods"));
         assertEquals(Optional.empty(), BisectSession.load(game));
     }
 

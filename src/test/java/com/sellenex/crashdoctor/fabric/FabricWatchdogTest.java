@@ -1,5 +1,7 @@
 package com.sellenex.crashdoctor.fabric;
 
+import com.sellenex.crashdoctor.TestFiles;
+
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -53,5 +55,15 @@ class FabricWatchdogTest {
 
         // With the question turned off, the title screen after an abnormal end asks nothing.
         assertTrue(FabricSession.run(dir).screen(0).startsWith("=== Title screen ==="));
+    }
+
+    @Test
+    void aJvmCrashLogOfferedAfterAKillReopensFromHistory(@TempDir Path dir) throws Exception {
+        FabricSession first = new FabricSession(gameDir(dir));
+        TestFiles.write(dir.resolve("hs_err_pid42.log"), "# A fatal error has been detected by the Java Runtime Environment:");
+        first.kill();
+        FabricSession second = FabricSession.run(dir, "click Yes", "click History", "row 1");
+        assertTrue(second.screen(1).contains("text: Analyzed file: hs_err_pid42.log"), second.output());
+        assertTrue(second.screen(3).contains("text: Analyzed file: hs_err_pid42.log"), second.output());
     }
 }
