@@ -90,13 +90,13 @@ public final class CrashDoctorRuntime {
 
         // A fresh pipeline is built on each call.
         AnalysisReport report = AnalysisPipeline.createDefault().run(context);
-        if (!CrashWatchdog.config().showLowConfidence()) {
+        CrashDoctorConfig config = CrashWatchdog.config();
+        if (!config.showLowConfidence()) {
             report = new AnalysisReport(report.diagnoses().stream()
                     .filter(d -> d.confidence() != Confidence.LOW).toList(), report.internalErrors());
         }
         List<SuspectRanker.Suspect> suspects = SuspectRanker.rank(report, context);
 
-        CrashDoctorConfig config = CrashWatchdog.config();
         // The config is read on every analysis, so toggling redaction takes effect on the next run
         // without a restart.
         PrivacyRedactor redactor =
