@@ -42,9 +42,10 @@ public final class RegistryAnalyzer implements CrashAnalyzer {
 
     /**
      * Group 1 is the namespace and group 2 is the path. Only the path may contain '/', so
-     * "somemod:blocks/widget" yields namespace "somemod".
+     * "somemod:blocks/widget" yields namespace "somemod". An all-digit namespace is skipped, so the
+     * "12:34" of a log timestamp such as "[12:34:56]" is not an identifier.
      */
-    private static final Pattern IDENTIFIER = Pattern.compile("\\b([a-z0-9_.-]+):([a-z0-9_./-]+)\\b");
+    private static final Pattern IDENTIFIER = Pattern.compile("\\b(?!\\d+:)([a-z0-9_.-]+):([a-z0-9_./-]+)\\b");
 
     @Override
     public String id() {

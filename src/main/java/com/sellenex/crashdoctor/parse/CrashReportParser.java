@@ -91,8 +91,9 @@ public final class CrashReportParser {
             }
             String key = line.substring(1, colon).strip();
             String value = line.substring(colon + 1).strip();
-            // Keys or values that strip to blank are dropped.
-            if (!key.isEmpty() && !value.isEmpty()) {
+            // Keys that strip to blank are dropped. A blank value is kept as "", since a heading
+            // key such as "Fabric Mods:" carries its list on the nested lines below it.
+            if (!key.isEmpty()) {
                 details.putIfAbsent(key, value);
             }
         }

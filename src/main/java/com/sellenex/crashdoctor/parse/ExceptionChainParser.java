@@ -19,13 +19,15 @@ public final class ExceptionChainParser {
     private static final Pattern LOG_PREFIX =
             Pattern.compile("^\\[[^]]+]\\s*(?:\\[[^]]+]:?|\\([^)]+\\))?\\s?");
     /**
-     * Groups: 1 is the module before '/', 2 the class, 3 the method, 4 the text in parentheses, 5
-     * the bracketed hint. A trailing {...} block is ignored. For example, "at
+     * Groups: 1 is the module prefix before the last '/', 2 the class, 3 the method, 4 the text in
+     * parentheses, 5 the bracketed hint. A trailing {...} block is ignored. For example, "at
      * java.base/java.lang.Thread.run(Thread.java:840) ~[?:?]" gives "java.base",
-     * "java.lang.Thread", "run", "Thread.java:840", "?:?".
+     * "java.lang.Thread", "run", "Thread.java:840", "?:?". Forge's two-segment prefix, as in
+     * "at TRANSFORMER/create@0.5.1/com.simibubi.create.Create.tick(Create.java:77)", gives
+     * "TRANSFORMER/create@0.5.1".
      */
     private static final Pattern FRAME =
-            Pattern.compile("^\\s*at\\s+(?:([\\w.$-]+)/)?([\\w$.<>\\[\\]-]+)\\.([\\w$<>-]+)\\((.*?)\\)\\s*(?:~?\\[([^]]*)])?\\s*(?:\\{[^}]*})?\\s*$");
+            Pattern.compile("^\\s*at\\s+(?:([\\w.$@/-]+)/)?([\\w$.<>\\[\\]-]+)\\.([\\w$<>-]+)\\((.*?)\\)\\s*(?:~?\\[([^]]*)])?\\s*(?:\\{[^}]*})?\\s*$");
     /**
      * Group 1 is a class name with at least one dot; group 2 is the text after the colon. For
      * example, "java.lang.IllegalStateException: boom" gives the class and "boom".

@@ -34,11 +34,12 @@ class AnalysisPipelineTest {
             crash-a.txt; java.lang.OutOfMemoryError: Java heap space|\tat java.base/java.util.Arrays.copyOf(Arrays.java:3512); memory/Java heap space;
             latest.log; [12:00:01] [Render thread/ERROR]: GLFW error 65542: WGL: The driver does not appear to support OpenGL; graphics/driver-init;
             crash-a.txt; com.google.gson.JsonSyntaxException: Unterminated object at line 3 column 5 path $.x|Failed to load config file config/examplemod-client.json; config-corruption/examplemod-client.json; examplemod
-            latest.log; [12:00:01] [Worker/ERROR]: Failed to load registries due to above errors|Unknown registry element removedmod:widget; registry/missing-entries; removedmod
+            latest.log; [12:00:01] [Worker/ERROR]: Failed to load registries due to above errors|[12:00:02] [Worker/ERROR]: Unknown registry element removedmod:widget; registry/missing-entries; removedmod
             latest.log; [12:00:01] [Render thread/WARN]: Connection closed - mismatched mod list, missing [othermod:main, minecraft:play]; network/mod-mismatch; othermod
             crash-a.txt; java.lang.UnsatisfiedLinkError: Failed to load library: /tmp/lwjgl/liblwjgl.so; native-library/liblwjgl.so;
             hs_err_pid42.log; # A fatal error has been detected by the Java Runtime Environment:|#  SIGSEGV (0xb) at pc=0x00007f|# Problematic frame:|# C  [libnvidia-glcore.so.535+0xe1a2f0]; native-crash/C  [libnvidia-glcore.so.535+0xe1a2f0];
             crash-a.txt; java.lang.IllegalStateException: boom|\tat com.example.user.Main.tick(Main.java:5)|\tat net.minecraft.class_310.method_1523(class_310.java:9); generic/IllegalStateException; user
+            crash-a.txt; java.lang.IllegalStateException: boom|\tat TRANSFORMER/user@1.0/com.example.user.Main.tick(Main.java:5) ~[user.jar%23190!/:1.0] {re:classloading}|\tat TRANSFORMER/minecraft@1.20.1/net.minecraft.world.level.Level.tick(Level.java:479) ~[client-1.20.1-srg.jar%23264!/:?] {re:classloading,pl:accesstransformer:B}; generic/IllegalStateException; user
             """)
     void primaryDiagnosisAndTopSuspect(String file, String text, String diagnosis, String suspect) throws Exception {
         List<ModInfo> mods = List.of(new ModInfo("minecraft", "Minecraft", "1.20.1", null),

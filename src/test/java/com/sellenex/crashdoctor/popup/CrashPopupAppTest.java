@@ -47,8 +47,48 @@ class CrashPopupAppTest {
                 TestFiles.crashReport("java.lang.IllegalStateException: Cannot open " + home
                         + "/saves/World --accessToken s3cr3tT0ken\n\tat com.example.user.Main.tick(Main.java:5)"));
 
-        CrashPopupApp.main(new String[] {game.toString(), report.toString()});
+        StringBuilder text = new StringBuilder();
+        List<AbstractButton> buttons = new java.util.ArrayList<>();
+        JFrame window = showPopup(game, report, text, buttons);
+        try {
+            assertTrue(text.indexOf("Crash involving User") >= 0, text::toString);
+            assertTrue(text.indexOf("1. Check for an update to User (installed: 1.0).") >= 0, text::toString);
+            assertTrue(text.indexOf("Top suspects:\n  1. User — Named by diagnosis") >= 0, text::toString);
 
+            String clipboard = copySupportReport(buttons);
+            assertTrue(clipboard.startsWith("# Crash Doctor Report"), clipboard);
+            assertTrue(clipboard.contains("Cannot open <USER_HOME>/saves/World --accessToken <TOKEN>"), clipboard);
+            assertFalse(clipboard.contains(home + "/") || clipboard.contains("s3cr3tT0ken"), clipboard);
+        } finally {
+            SwingUtilities.invokeAndWait(window::dispose);
+        }
+    }
+
+    @Test
+    void fabricReportIsLabelledFabricAndItsJarsAreNotWrongLoader(@TempDir Path game) throws Exception {
+        assumeFalse(GraphicsEnvironment.isHeadless(), "no display");
+        ModInventoryFile.write(game.resolve("config/crash_doctor/mod-inventory.json"),
+                List.of(TestFiles.mod(game, "sodium", "net/caffeinemc/Sodium.class", "")));
+        Path report = TestFiles.write(game.resolve("crash-reports/crash-2024-05-01_12.00.00-client.txt"),
+                TestFiles.crashReport("java.lang.IllegalStateException: boom\n\tat net.minecraft.class_1937.method_18472(class_1937.java:479)")
+                        + "\tFabric Mods: \n\t\tsodium: Sodium 1.0\n\tLaunched Version: fabric-loader-0.15.11-1.20.1\n");
+
+        StringBuilder text = new StringBuilder();
+        List<AbstractButton> buttons = new java.util.ArrayList<>();
+        JFrame window = showPopup(game, report, text, buttons);
+        try {
+            String clipboard = copySupportReport(buttons);
+            assertTrue(clipboard.contains("- Loader: Fabric"), clipboard);
+            assertFalse(clipboard.contains("is a Fabric mod") || text.indexOf("is a Fabric mod") >= 0, clipboard + text);
+        } finally {
+            SwingUtilities.invokeAndWait(window::dispose);
+        }
+    }
+
+    /** Runs the popup on the report and collects the text and buttons of its window. */
+    private static JFrame showPopup(Path game, Path report, StringBuilder text, List<AbstractButton> buttons)
+            throws Exception {
+        CrashPopupApp.main(new String[] {game.toString(), report.toString()});
         JFrame frame = null;
         for (int i = 0; i < 200 && frame == null; i++) {
             Thread.sleep(50);
@@ -56,23 +96,14 @@ class CrashPopupAppTest {
                     .filter(f -> f.isShowing() && f.getTitle().startsWith("Crash Doctor")).findFirst().orElse(null);
         }
         assertTrue(frame != null, "no popup window");
-        StringBuilder text = new StringBuilder();
-        List<AbstractButton> buttons = new java.util.ArrayList<>();
         JFrame window = frame;
         SwingUtilities.invokeAndWait(() -> collect(window.getContentPane(), text, buttons));
-        try {
-            assertTrue(text.indexOf("Crash involving User") >= 0, text::toString);
-            assertTrue(text.indexOf("1. Check for an update to User (installed: 1.0).") >= 0, text::toString);
-            assertTrue(text.indexOf("Top suspects:\n  1. User — Named by diagnosis") >= 0, text::toString);
+        return window;
+    }
 
-            AbstractButton copy = buttons.stream().filter(b -> b.getText().equals("Copy Support Report")).findFirst().orElseThrow();
-            SwingUtilities.invokeAndWait(copy::doClick);
-            String clipboard = (String) Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.stringFlavor);
-            assertTrue(clipboard.startsWith("# Crash Doctor Report"), clipboard);
-            assertTrue(clipboard.contains("Cannot open <USER_HOME>/saves/World --accessToken <TOKEN>"), clipboard);
-            assertFalse(clipboard.contains(home + "/") || clipboard.contains("s3cr3tT0ken"), clipboard);
-        } finally {
-            SwingUtilities.invokeAndWait(window::dispose);
-        }
+    private static String copySupportReport(List<AbstractButton> buttons) throws Exception {
+        AbstractButton copy = buttons.stream().filter(b -> b.getText().equals("Copy Support Report")).findFirst().orElseThrow();
+        SwingUtilities.invokeAndWait(copy::doClick);
+        return (String) Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.stringFlavor);
     }
 }
