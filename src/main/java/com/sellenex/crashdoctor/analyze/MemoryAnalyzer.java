@@ -37,11 +37,11 @@ import java.util.regex.Pattern;
 public final class MemoryAnalyzer implements CrashAnalyzer {
 
     /**
-     * Group 1 is whatever follows the error name, possibly empty. Only the first OutOfMemoryError
-     * in the text is examined.
+     * Group 1 is whatever follows the error name on the same line, possibly empty. Only the first
+     * OutOfMemoryError in the text is examined.
      */
     private static final Pattern OOM = Pattern.compile(
-            "java\\.lang\\.OutOfMemoryError:?\\s*([^\\r\\n]*)");
+            "java\\.lang\\.OutOfMemoryError:?[ \\t]*([^\\r\\n]*)");
 
     @Override
     public String id() {
@@ -76,9 +76,9 @@ public final class MemoryAnalyzer implements CrashAnalyzer {
 
         String explanation;
         List<SuggestedFix> fixes = new ArrayList<>();
-        // Raise-memory advice is given only for a positive heap below 3072 MB (3 GB). For example,
-        // 2048 qualifies and 4096 does not.
-        if (heapKind && maxHeapMb > 0 && maxHeapMb < 3072) {
+        // Raise-memory advice is given for a heap below 3072 MB (3 GB), and for an unknown heap (0 or
+        // less). For example, 2048 qualifies and 4096 does not.
+        if (heapKind && maxHeapMb < 3072) {
             explanation = "The game exhausted its memory, and only about " + maxHeapMb + " MB was "
                     + "allocated — that is low for a modded instance. Increasing the allocation is a "
                     + "reasonable first step here.";

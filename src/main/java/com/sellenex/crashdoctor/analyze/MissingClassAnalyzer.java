@@ -262,7 +262,7 @@ public final class MissingClassAnalyzer implements CrashAnalyzer {
      */
     private static Optional<ModInfo> providerBySegment(AnalysisContext context, String missingClass) {
         String packageName = packageOf(missingClass).toLowerCase(Locale.ROOT);
-        Set<String> segments = Set.of(packageName.split("\\."));
+        Set<String> segments = Set.copyOf(List.of(packageName.split("\\.")));
         return context.mods().stream()
                 .filter(mod -> !Set.of("crash_doctor", "minecraft", "java").contains(mod.id()))
                 .filter(mod -> segments.contains(mod.id().toLowerCase(Locale.ROOT)))

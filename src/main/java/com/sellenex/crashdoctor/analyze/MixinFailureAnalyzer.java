@@ -12,6 +12,7 @@ import com.sellenex.crashdoctor.ownership.ClassOrigin;
 import com.sellenex.crashdoctor.ownership.ClassOriginClassifier;
 
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
@@ -172,10 +173,11 @@ public final class MixinFailureAnalyzer implements CrashAnalyzer {
                 .filter(mod -> {
                     String id = normalize(mod.id());
                     // Prefixes match in both directions, e.g. config "examplemodclient" matches id
-                    // "examplemod". The first mod in list order that matches is chosen.
+                    // "examplemod". A mod whose id equals the config name wins; otherwise the first
+                    // mod in list order that matches is chosen.
                     return id.equals(normalized) || normalized.startsWith(id) || id.startsWith(normalized);
                 })
-                .findFirst();
+                .min(Comparator.comparing((ModInfo mod) -> !normalize(mod.id()).equals(normalized)));
     }
 
     private static String normalize(String value) {

@@ -130,10 +130,11 @@ public final class NativeCrashAnalyzer implements CrashAnalyzer {
 
     /**
      * Plain substring match on the lowercased frame, so short entries like "metal" or "libgl"
-     * match anywhere in it.
+     * match anywhere in it; the GLFW and GLib library names are dropped first, so "libgl" does not
+     * catch them.
      */
     private static boolean isGpuLibrary(String frame) {
-        String lower = frame.toLowerCase(Locale.ROOT);
+        String lower = frame.toLowerCase(Locale.ROOT).replaceAll("libgl(fw|ib)", "");
         return GPU_LIBRARIES.stream().anyMatch(lower::contains);
     }
 }

@@ -25,9 +25,9 @@ import java.util.regex.Pattern;
  * are in the enabled half; otherwise they are in the disabled half. When one candidate remains, it
  * is reported as the likely conflicting mod. Bisect can be cancelled and the jars restored at any time.
  *
- * <p>When a session starts, dependencies are respected: a mod that an enabled candidate declares as a
+ * <p>In every round, dependencies are respected: a mod that an enabled candidate declares as a
  * dependency is not disabled, because disabling it would prevent the game from loading at all and
- * mislead the result.
+ * mislead the result. They are read when the session starts and saved with it.
  */
 public final class BisectSession {
 
@@ -45,6 +45,8 @@ public final class BisectSession {
     private final Path gameDirectory;
     private final List<Entry> candidates = new ArrayList<>();
     private final List<Entry> disabledNow = new ArrayList<>();
+    /** Each installed jar mapped to the jar names of the mods it depends on, as at the start. */
+    private final Map<String, Set<String>> dependencies = new LinkedHashMap<>();
     private int round;
 
     private BisectSession(Path gameDirectory) {
@@ -68,6 +70,10 @@ public final class BisectSession {
             session.round = round.find() ? Integer.parseInt(round.group(1)) : 1;
             parseEntries(json, "candidates", session.candidates);
             parseEntries(json, "disabled", session.disabledNow);
+            List<Entry> needs = new ArrayList<>();
+            parseEntries(json, "needs", needs);
+            needs.forEach(need -> session.dependencies.computeIfAbsent(need.jarName(), jar -> new HashSet<>())
+                    .add(need.displayName()));
             return Optional.of(session);
         } catch (IOException | RuntimeException e) {
             return Optional.empty();
@@ -102,8 +108,9 @@ public final class BisectSession {
             return Optional.empty();
         }
         session.round = 1;
-        // Dependency guarding happens only in this first round. Later rounds pass an empty map.
-        session.disableHalf(dependencyMap(mods));
+        // The dependencies are read once, while every jar is installed, and kept for later rounds.
+        session.dependencies.putAll(dependencyMap(mods));
+        session.disableHalf(session.dependencies);
         session.save();
         return Optional.of(session);
     }
@@ -157,7 +164,7 @@ public final class BisectSession {
             save();
             return;
         }
-        disableHalf(Map.of());
+        disableHalf(dependencies);
         save();
     }
 
@@ -275,6 +282,11 @@ public final class BisectSession {
         appendEntries(sb, "candidates", candidates);
         sb.append(",\n");
         appendEntries(sb, "disabled", disabledNow);
+        sb.append(",\n");
+        // Each dependency is saved as an entry whose name is the jar that the entry's jar needs.
+        List<Entry> needs = new ArrayList<>();
+        dependencies.forEach((jar, dependencyJars) -> dependencyJars.forEach(need -> needs.add(new Entry(jar, need))));
+        appendEntries(sb, "needs", needs);
         sb.append("\n}\n");
         try {
             Files.createDirectories(sessionFile(gameDirectory).getParent());

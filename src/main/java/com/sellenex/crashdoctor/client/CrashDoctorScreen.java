@@ -326,8 +326,9 @@ public class CrashDoctorScreen extends class_437 {
     }
 
     /**
-     * Only the top-ranked suspect gets a button. There is none if its id is not installed or it
-     * has no jar to move.
+     * Only the top-ranked suspect gets a button, one row above the bottom row so that it covers
+     * none of the four diagnosis buttons. There is none if its id is not installed or it has no
+     * jar to move.
      */
     private void addSuspectDisableButton() {
         if (outcome == null || outcome.suspects().isEmpty()) {
@@ -345,7 +346,7 @@ public class CrashDoctorScreen extends class_437 {
                         class_2561.method_43469("screen.crash_doctor.button.disable_suspect",
                                 suspect.displayName()),
                         b -> promptDisable(suspect))
-                .method_46434(8, this.field_22790 - 26, 140, 20)
+                .method_46434(8, this.field_22790 - 50, 140, 20)
                 .method_46431());
     }
 

@@ -60,6 +60,8 @@ public final class ExceptionChainParser {
         List<ExceptionChain> chains = new ArrayList<>();
         ParsedException chainRoot = null;
         ParsedException current = null;
+        // The throwable of the last unindented header, "Caused by" or "Suppressed" line.
+        ParsedException outer = null;
         int messageLines = 0;
 
         for (int i = 0; i < lines.size(); i++) {
@@ -82,13 +84,16 @@ public final class ExceptionChainParser {
             }
 
             Matcher causedBy = CAUSED_BY.matcher(line);
+            boolean unindented = !Character.isWhitespace(line.charAt(0));
             // A "Caused by" with no active throwable falls through and is dropped, because it
-            // never matches HEADER.
+            // never matches HEADER. An unindented one belongs to the outer chain, not to a
+            // suppressed throwable printed above it.
             if (causedBy.matches() && current != null) {
                 ParsedException cause = parseHeader(causedBy.group(1), i + 1);
                 if (cause != null) {
-                    current.setCause(cause);
+                    (unindented ? outer : current).setCause(cause);
                     current = cause;
+                    outer = unindented ? cause : outer;
                     messageLines = 0;
                 }
                 continue;
@@ -99,9 +104,10 @@ public final class ExceptionChainParser {
                 ParsedException sup = parseHeader(suppressed.group(1), i + 1);
                 if (sup != null) {
                     current.addSuppressed(sup);
-                    // The parser stays on the suppressed throwable. Later frames and "Caused by"
-                    // lines attach to it, not to its parent.
+                    // The parser stays on the suppressed throwable. Later frames and indented
+                    // "Caused by" lines attach to it, not to its parent.
                     current = sup;
+                    outer = unindented ? sup : outer;
                     messageLines = 0;
                 }
                 continue;
@@ -114,6 +120,7 @@ public final class ExceptionChainParser {
                 }
                 chainRoot = parseHeader(line, i + 1);
                 current = chainRoot;
+                outer = chainRoot;
                 messageLines = 0;
                 continue;
             }

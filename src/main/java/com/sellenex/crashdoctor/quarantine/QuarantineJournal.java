@@ -112,10 +112,12 @@ public final class QuarantineJournal {
     private static String escape(String value) {
         // Backslashes are doubled first so the backslash added before each quote is not doubled
         // again. Example: C:\mods\a.jar is stored as C:\\mods\\a.jar.
-        return value.replace("\\", "\\\\").replace("\"", "\\\"");
+        return value.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n").replace("\r", "\\r");
     }
 
     private static String unescape(String value) {
-        return value.replace("\\\"", "\"").replace("\\\\", "\\");
+        // Each escape is read once, left to right, so an escaped backslash before an n stays a backslash.
+        return Pattern.compile("\\\\(.)").matcher(value).replaceAll(m -> m.group(1).equals("n") ? "\n"
+                : m.group(1).equals("r") ? "\r" : Matcher.quoteReplacement(m.group(1)));
     }
 }

@@ -56,14 +56,18 @@ class BisectSessionTest {
     }
 
     @Test
-    void firstRoundKeepsWhatEnabledModsNeedAndCancelRestoresEveryJar() throws Exception {
+    void everyRoundKeepsWhatEnabledModsNeedAndCancelRestoresEveryJar() throws Exception {
         // A ']' in a jar name must not end the saved list.
-        BisectSession session = BisectSession.start(game, mods("a", "[1.20.1] b", "c", "d")).orElseThrow();
+        BisectSession session = BisectSession.start(game, mods("a", "[1.20.1] b", "e", "c", "d")).orElseThrow();
         assertEquals(List.of(new BisectSession.Entry("[1.20.1] b.jar", "[1.20.1] b")), session.disabledNow());
         assertEquals(List.of("[1.20.1] b.jar"), jarsIn("mods-disabled/bisect"));
 
+        // After a restart, round 2 halves a, e, c, d: c still needs a.
+        BisectSession.load(game).orElseThrow().recordAnswer(true);
+        assertEquals(List.of("e.jar"), jarsIn("mods-disabled/bisect"));
+
         BisectSession.load(game).orElseThrow().cancelAndRestore();
-        assertEquals(List.of("[1.20.1] b.jar", "a.jar", "c.jar", "crash_doctor.jar", "d.jar"), jarsIn("mods"));
+        assertEquals(List.of("[1.20.1] b.jar", "a.jar", "c.jar", "crash_doctor.jar", "d.jar", "e.jar"), jarsIn("mods"));
         assertEquals(Optional.empty(), BisectSession.load(game));
     }
 
