@@ -70,7 +70,7 @@ public final class CrashDoctorRuntime {
         List<ModInfo> mods = Services.PLATFORM.installedMods();
 
         // Only the last 4 MiB of the file are read.
-        FileText text = SafeFileReader.readTail(file, 4194304)
+        FileText text = SafeFileReader.readTail(file, SafeFileReader.DEFAULT_MAX_BYTES)
                 .orElseGet(() -> new FileText(file, "", false));
 
         // Only files named "crash-*" are parsed as crash reports. Any other file leaves

@@ -1,5 +1,6 @@
 package com.sellenex.crashdoctor.analyze;
 
+import com.sellenex.crashdoctor.Constants;
 import com.sellenex.crashdoctor.model.Confidence;
 import com.sellenex.crashdoctor.model.DiagnosisCategory;
 import com.sellenex.crashdoctor.model.DiagnosisResult;
@@ -96,7 +97,7 @@ public final class MissingClassAnalyzer implements CrashAnalyzer {
         }
         // Frames owned by "crash_doctor" are dropped so it is never named as the referencing mod
         // or a suspect.
-        hits.removeIf(hit -> hit.modId().equals("crash_doctor"));
+        hits.removeIf(hit -> hit.modId().equals(Constants.MOD_ID));
         String referencingId = hits.isEmpty() ? null : hits.get(0).modId();
         // Falls back to the raw mod id when no installed mod has that id.
         String referencingName = referencingId == null
@@ -113,7 +114,7 @@ public final class MissingClassAnalyzer implements CrashAnalyzer {
         // Who actually provides the missing class?
         Set<String> providers = context.ownership() == null
                 ? Set.of() : context.ownership().ownersOfClass(missingClass);
-        providers = providers.stream().filter(id -> !id.equals("crash_doctor")).collect(Collectors.toSet());
+        providers = providers.stream().filter(id -> !id.equals(Constants.MOD_ID)).collect(Collectors.toSet());
         Optional<ModInfo> segmentProvider = providerBySegment(context, missingClass);
         // No ownership index is passed here, because ownership was already handled by the provider
         // lookup above.

@@ -1,5 +1,6 @@
 package com.sellenex.crashdoctor.analyze;
 
+import com.sellenex.crashdoctor.Constants;
 import com.sellenex.crashdoctor.model.DiagnosisResult;
 import com.sellenex.crashdoctor.model.Evidence;
 import com.sellenex.crashdoctor.model.ModInfo;
@@ -52,7 +53,7 @@ public final class SuspectRanker {
             int base = (diagnoses.size() - rank) * 10 + diagnosis.confidence().ordinal() * 5;
             for (String modId : diagnosis.suspectedModIds()) {
                 // Crash Doctor never accumulates a score from diagnoses, evidence or recency.
-                if (modId.equals("crash_doctor")) {
+                if (modId.equals(Constants.MOD_ID)) {
                     continue;
                 }
                 add(scores, reasons, modId, base,
@@ -60,7 +61,7 @@ public final class SuspectRanker {
                                 + diagnosis.confidence().name().toLowerCase(Locale.ROOT) + " confidence)");
             }
             for (Evidence evidence : diagnosis.evidence()) {
-                if (evidence.relatedModId() != null && !evidence.relatedModId().equals("crash_doctor")) {
+                if (evidence.relatedModId() != null && !evidence.relatedModId().equals(Constants.MOD_ID)) {
                     // Evidence adds twice its weight but no reason line, so it can lift a mod's
                     // rank without being listed among its reasons.
                     add(scores, reasons, evidence.relatedModId(), evidence.weight() * 2, null);
@@ -110,7 +111,7 @@ public final class SuspectRanker {
             return;
         }
         for (ModInfo mod : recent) {
-            if (mod.id().equals("crash_doctor")) {
+            if (mod.id().equals(Constants.MOD_ID)) {
                 continue;
             }
             boolean alreadySuspect = scores.containsKey(mod.id());

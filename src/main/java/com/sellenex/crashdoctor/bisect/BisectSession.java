@@ -204,7 +204,7 @@ public final class BisectSession {
             toDisable.add(candidates.get(0));
         }
 
-        Path bisectDir = gameDirectory.resolve("mods-disabled").resolve(BISECT_DIR_NAME);
+        Path bisectDir = gameDirectory.resolve(ModQuarantine.DISABLED_DIR).resolve(BISECT_DIR_NAME);
         for (Entry entry : toDisable) {
             try {
                 Files.createDirectories(bisectDir);
@@ -222,7 +222,7 @@ public final class BisectSession {
     }
 
     private void restoreAllDisabled() {
-        Path bisectDir = gameDirectory.resolve("mods-disabled").resolve(BISECT_DIR_NAME);
+        Path bisectDir = gameDirectory.resolve(ModQuarantine.DISABLED_DIR).resolve(BISECT_DIR_NAME);
         for (Entry entry : disabledNow) {
             try {
                 Path source = bisectDir.resolve(entry.jarName());

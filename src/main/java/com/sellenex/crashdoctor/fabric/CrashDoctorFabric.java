@@ -1,5 +1,6 @@
 package com.sellenex.crashdoctor.fabric;
 
+import com.sellenex.crashdoctor.Constants;
 import com.sellenex.crashdoctor.CrashDoctorLog;
 
 import net.fabricmc.api.ModInitializer;
@@ -9,6 +10,6 @@ public final class CrashDoctorFabric implements ModInitializer {
     @Override
     public void onInitialize() {
         // Only logs here; the watchdog is armed by the pre-launch and client entrypoints.
-        CrashDoctorLog.LOGGER.info("{} initialized (Fabric)", "Crash Doctor");
+        CrashDoctorLog.LOGGER.info("{} initialized (Fabric)", Constants.MOD_NAME);
     }
 }

@@ -1,5 +1,6 @@
 package com.sellenex.crashdoctor.forge;
 
+import com.sellenex.crashdoctor.Constants;
 import com.sellenex.crashdoctor.CrashDoctorLog;
 import com.sellenex.crashdoctor.forge.client.CrashDoctorForgeClient;
 
@@ -16,7 +17,7 @@ import net.minecraftforge.fml.loading.FMLEnvironment;
 public final class CrashDoctorForge {
 
     public CrashDoctorForge() {
-        CrashDoctorLog.LOGGER.info("{} initialized (Forge)", "Crash Doctor");
+        CrashDoctorLog.LOGGER.info("{} initialized (Forge)", Constants.MOD_NAME);
 
         if (FMLEnvironment.dist == Dist.CLIENT) {
             // Only the client gets the mod event bus, because key mappings are registered there;

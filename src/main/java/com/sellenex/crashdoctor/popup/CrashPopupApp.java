@@ -83,7 +83,7 @@ public final class CrashPopupApp {
 
             // Only the last 4 MiB are read; an unreadable file is analysed as empty text so the
             // window still appears.
-            FileText text = SafeFileReader.readTail(crashReport, 4 * 1024 * 1024)
+            FileText text = SafeFileReader.readTail(crashReport, SafeFileReader.DEFAULT_MAX_BYTES)
                     .orElse(new FileText(crashReport, "", false));
 
             // Only files named crash-* are parsed; other logs get a null info and therefore an

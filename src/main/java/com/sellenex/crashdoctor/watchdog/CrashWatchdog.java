@@ -1,5 +1,6 @@
 package com.sellenex.crashdoctor.watchdog;
 
+import com.sellenex.crashdoctor.Constants;
 import com.sellenex.crashdoctor.CrashDoctorLog;
 import com.sellenex.crashdoctor.model.ModInfo;
 import com.sellenex.crashdoctor.parse.LogDiscovery;
@@ -44,7 +45,7 @@ public final class CrashWatchdog {
 			// Null when no mod with id "crash_doctor" has a jar on disk; the popup then reuses
 			// this JVM's classpath.
 			ownJar = mods.stream()
-					.filter(mod -> mod.id().equals("crash_doctor"))
+					.filter(mod -> mod.id().equals(Constants.MOD_ID))
 					.map(ModInfo::jarPath)
 					.filter(jar -> jar != null && Files.isRegularFile(jar))
 					.findFirst()
