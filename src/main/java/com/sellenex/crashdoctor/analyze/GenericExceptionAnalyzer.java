@@ -72,7 +72,7 @@ public final class GenericExceptionAnalyzer implements CrashAnalyzer {
         // Ownership attribution over the cause's own frames (the root cause this section names),
         // with a deduplicated whole-chain fallback only when the cause carried no attributable
         // frames. Frame index stays local to the owning section for display purposes.
-        List<FrameAttribution.ModHit> hits = ownHits(cause.frames(), context);
+        List<FrameAttribution.ModHit> hits = modHits(cause.frames(), context);
         // Records whether the hits came from the cause itself. Hits from the whole-chain fallback
         // can only reach LOW confidence.
         boolean fromMeaningfulCause = !hits.isEmpty();
@@ -80,7 +80,7 @@ public final class GenericExceptionAnalyzer implements CrashAnalyzer {
             // Fallback indices are local to each link, so frame 0 of different links compares as
             // equal.
             for (ParsedException link : chain.causalSequence()) {
-                hits.addAll(ownHits(link.frames(), context));
+                hits.addAll(modHits(link.frames(), context));
             }
         }
 
@@ -200,7 +200,7 @@ public final class GenericExceptionAnalyzer implements CrashAnalyzer {
     }
 
     /** Attributed mod frames for one exception section, excluding this mod's own frames. */
-    private static List<FrameAttribution.ModHit> ownHits(
+    private static List<FrameAttribution.ModHit> modHits(
             List<StackFrame> frames, AnalysisContext context) {
         // Copied into a mutable list, because the fallback above appends to it. This mod's own
         // frames are removed so it never names itself as the suspect.

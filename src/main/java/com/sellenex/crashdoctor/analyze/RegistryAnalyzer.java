@@ -55,12 +55,12 @@ public final class RegistryAnalyzer implements CrashAnalyzer {
     @Override
     public List<DiagnosisCandidate> analyze(AnalysisContext context) {
         String text = context.analysisText();
-        boolean collapsed = REGISTRY_SIGNAL.matcher(text).find();
+        boolean registrySignal = REGISTRY_SIGNAL.matcher(text).find();
         // This is only searched when no registry signal was found, so only one of the two
         // diagnoses is ever returned.
         Matcher invalid = INVALID_ID.matcher(text);
 
-        if (collapsed) {
+        if (registrySignal) {
             Set<String> namespaces = missingNamespaces(text);
             // Namespaces that no installed mod provides. Whether this list is empty decides the
             // title, the confidence and the candidate score.
