@@ -491,14 +491,13 @@ public class CrashDoctorScreen extends class_437 {
         }
         // Whether confirmed or not, the dialog returns to this same screen. statusMessage is set
         // first so the result appears there.
-        final class_437 self = this;
         this.field_22787.method_1507(new class_410(confirmed -> {
             if (confirmed) {
                 // The plan made before the dialog is the one carried out.
                 ModQuarantine.MoveResult result = quarantine.disable(plan);
                 statusMessage = class_2561.method_43470(result.message());
             }
-            this.field_22787.method_1507(self);
+            this.field_22787.method_1507(this);
         }, class_2561.method_43469("screen.crash_doctor.quarantine.confirm_title",
                 mod.displayName()), message));
     }

@@ -1,7 +1,6 @@
 package com.sellenex.crashdoctor.forge.client;
 
 import com.mojang.blaze3d.platform.InputConstants;
-import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 import com.sellenex.crashdoctor.client.CrashDoctorScreen;
 import com.sellenex.crashdoctor.client.PreviousCrashPrompt;
 import com.sellenex.crashdoctor.platform.Services;
@@ -117,16 +116,11 @@ public final class CrashDoctorForgeClient {
     // Commands
     // -------------------------------------------------------------------------
 
-    @SuppressWarnings({"unchecked", "rawtypes"})
     private static void onRegisterClientCommands(RegisterClientCommandsEvent event) {
-        // The raw casts through Object only get the chained then() calls past the generic types;
-        // both unchecked warnings are suppressed for this.
-        event.getDispatcher().register((LiteralArgumentBuilder) (Object)
-                ((LiteralArgumentBuilder) (Object)
-                        ((LiteralArgumentBuilder) (Object) Commands.m_82127_("crashdoctor")
-                                .executes(ctx -> openScreen()))
+        event.getDispatcher().register(Commands.<CommandSourceStack>m_82127_("crashdoctor")
+                                .executes(ctx -> openScreen())
                                 .then(Commands.<CommandSourceStack>m_82127_("analyze")
-                                        .executes(ctx -> openScreen())))
+                                        .executes(ctx -> openScreen()))
                                 .then(Commands.<CommandSourceStack>m_82127_("rules")
                                         .then(Commands.<CommandSourceStack>m_82127_("reload")
                                                 .executes(ctx -> {

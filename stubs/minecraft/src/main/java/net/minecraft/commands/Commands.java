@@ -8,7 +8,7 @@ public final class Commands {
     private Commands() {
     }
 
-    public static <T> LiteralArgumentBuilder<T> m_82127_(String name) {
+    public static LiteralArgumentBuilder<CommandSourceStack> m_82127_(String name) {
         return LiteralArgumentBuilder.literal(name);
     }
 }
